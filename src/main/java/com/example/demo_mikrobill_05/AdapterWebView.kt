@@ -176,7 +176,7 @@ class AdapterWebView (activity: Activity, view: View, intent_: (output: String)-
                 uploadMessage!!.onReceiveValue(null)
                 uploadMessage = null
             }
-            uploadMessage = filePathCallback as ValueCallback<Uri>?
+            uploadMessage = filePathCallback
                 val intent = fileChooserParams!!.createIntent()
             try { activity.startActivityForResult(intent, 100) }
             catch (e: ActivityNotFoundException) {
