@@ -68,11 +68,6 @@ class AdapterWebView (activity: Activity, view: View, intent_: (output: String)-
                     //Если внешний домен и протокол http
                     if (Uri.parse("http://demo.cashdesk.example/").host != Uri.parse(uri.toString()).host) {
                         val builder = CustomTabsIntent.Builder()
-                        val customTabsIntent = builder.build()
-                        if (view.context.isPackageInstalled("com.android.chrome")) {
-                            customTabsIntent.intent.setPackage("com.android.chrome")
-                        }
-                        customTabsIntent.launchUrl(view.context, Uri.parse(uri.toString()))
                         //Установки цвета
                         val colorSchemeParams = CustomTabColorSchemeParams.Builder()
                             .setNavigationBarColor(ContextCompat.getColor(view.context, R.color.bar))
@@ -80,6 +75,11 @@ class AdapterWebView (activity: Activity, view: View, intent_: (output: String)-
                             .setSecondaryToolbarColor(ContextCompat.getColor(view.context, R.color.bar))
                             .build()
                         builder.setDefaultColorSchemeParams(colorSchemeParams)
+                        val customTabsIntent = builder.build()
+                        if (view.context.isPackageInstalled("com.android.chrome")) {
+                            customTabsIntent.intent.setPackage("com.android.chrome")
+                        }
+                        customTabsIntent.launchUrl(view.context, Uri.parse(uri.toString()))
                         return true
                     }
                     return false
