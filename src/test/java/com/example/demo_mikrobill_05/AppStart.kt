@@ -1,6 +1,7 @@
 package com.example.demo_mikrobill_05
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -32,19 +33,20 @@ class AppStart {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val splash = Robolectric.buildActivity(
-            Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+        val splash = open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         show(splash)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
         val next = shadowOf(splash).nextStartedActivity!!
         println("The splash starts ${next.component!!.shortClassName} with secretClick=${next.getStringExtra("secretClick")}")
-        @Suppress("UNCHECKED_CAST")
-        val main = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+        val main = open(next)
         shadowOf(Looper.getMainLooper()).idle()
         show(main)
     }
+
+    /** Creates, starts and resumes the activity that the intent names, as Android does. */
+    @Suppress("UNCHECKED_CAST")
+    private fun open(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
 
     private fun show(activity: Activity) {
         val root = activity.window.decorView
