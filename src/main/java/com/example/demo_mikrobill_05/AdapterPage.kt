@@ -17,7 +17,7 @@ class AdapterPage(fm: FragmentManager) : FragmentPagerAdapter(fm, BEHAVIOR_RESUM
 
     override fun getPageTitle(position: Int): CharSequence {
         return when (position) {
-            0 -> "kacca"
+            0 -> if (secretClick == "0") "кабинет" else "kacca"
             else -> "кабинет"
         }
     }

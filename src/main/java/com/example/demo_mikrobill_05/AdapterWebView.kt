@@ -213,6 +213,8 @@ class AdapterWebView (activity: Activity, view: View, intent_: (output: String)-
                         arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         1
                     )
+                    // до Android 10 DownloadManager без этого разрешения не пишет в Downloads
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return@setDownloadListener
                 }
             }
             val request = DownloadManager.Request(Uri.parse(Url))

@@ -25,7 +25,7 @@ class Fragment_0 : Fragment() {
     override fun onResume() {
         super.onResume()
         if (adapterWebView.myWebView.url == null)
-            adapterWebView.myWebView.loadUrl("http://demo.cashdesk.example//kassa")
+            adapterWebView.myWebView.loadUrl("https://demo.cashdesk.example//kassa")
     }
 
 

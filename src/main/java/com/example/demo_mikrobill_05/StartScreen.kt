@@ -18,6 +18,8 @@ import androidx.webkit.WebViewCompat
 import kotlin.text.Regex
 
 class StartScreen : AppCompatActivity() {
+    private val handler = Handler()
+
     @SuppressLint("ClickableViewAccessibility")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,7 +87,7 @@ class StartScreen : AppCompatActivity() {
                 true
             }
 
-            Handler().postDelayed({
+            handler.postDelayed({
                 val intent = Intent(this, MainActivity::class.java)
                 intent.putExtra("secretClick", secretClick)
                 startActivity(intent)
@@ -94,4 +96,8 @@ class StartScreen : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
 }

@@ -9,8 +9,8 @@ import android.webkit.ValueCallback
 import java.text.SimpleDateFormat
 import java.util.Date
 
-const val url_1 = "http://demo.provider.example/"
-const val url_2 = "http://demo.provider.example//kassa"
+const val url_1 = "https://demo.provider.example/"
+const val url_2 = "https://demo.provider.example//kassa"
 const val time_end = "2023.06.29 23:59"
 
 var secretClick: String = "0"

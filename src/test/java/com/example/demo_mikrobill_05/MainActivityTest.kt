@@ -10,6 +10,7 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.net.http.SslCertificate
 import android.net.http.SslError
+import android.os.Build
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
@@ -101,7 +102,7 @@ class MainActivityTest {
         val pager = activity.findViewById<CustomViewPager>(R.id.viewpager)
         assertEquals(listOf("kacca", "кабинет"), (0..1).map { pager.adapter!!.getPageTitle(it) })
         assertTrue(activity.supportFragmentManager.fragments[0] is Fragment_0)
-        assertEquals("http://demo.cashdesk.example//kassa", web(activity, 0).url)
+        assertEquals("https://demo.cashdesk.example//kassa", web(activity, 0).url)
         assertNull(web(activity, 1).url)
 
         pager.currentItem = 1
@@ -116,7 +117,7 @@ class MainActivityTest {
         assertNull(ShadowToast.getTextOfLatestToast())
         assertEquals(1, activity.findViewById<CustomViewPager>(R.id.viewpager).adapter!!.count)
         assertTrue(activity.supportFragmentManager.fragments.single() is Fragment_1)
-        assertEquals(url_1, web(activity).url)
+        assertEquals("https://demo.provider.example/", web(activity).url)
     }
 
     @Test
@@ -251,6 +252,17 @@ class MainActivityTest {
         assertEquals("http://demo.provider.example/get?id=7", request.uri.toString())
         assertTrue(request.destination.path!!.endsWith("${Environment.DIRECTORY_DOWNLOADS}/act.pdf"))
         assertEquals("Загрузка файла act.pdf", ShadowToast.getTextOfLatestToast())
+
+        // Below Android 10 DownloadManager can't write to Downloads without the permission: nothing is enqueued
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            shadowOf(web(activity)).downloadListener.onDownloadStart("http://demo.provider.example/get?id=8", "agent",
+                "attachment; filename=\"act.pdf\"", "application/pdf", 10)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(1, manager.requestCount)
     }
 
     @Test
