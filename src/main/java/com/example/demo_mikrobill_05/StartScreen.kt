@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.ValueCallback
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -15,7 +16,36 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.webkit.WebViewCompat
 
+import java.text.SimpleDateFormat
+import java.util.Date
+
 import kotlin.text.Regex
+
+const val url_1 = "https://demo.provider.example/"
+const val url_2 = "https://demo.provider.example//kassa"
+const val time_end = "2023.06.29 23:59"
+
+var secretClick: String = "0"
+
+fun convertLongToTime(time: Long): String {
+    val date = Date(time)
+    @SuppressLint("SimpleDateFormat") val format = SimpleDateFormat("yyyy.MM.dd HH:mm")
+    return format.format(date)
+}
+
+fun convertDateToLong(date: String): Long {
+    @SuppressLint("SimpleDateFormat") val df = SimpleDateFormat("yyyy.MM.dd HH:mm")
+    return df.parse(date)!!.time
+}
+
+// используется для загрузки файлов на старых версиях Android
+var mUploadMessage: ValueCallback<Uri>? = null
+const val FILECHOOSER_RESULTCODE = 1
+
+
+// используется для загрузки файлов
+var uploadMessage: ValueCallback<Array<Uri>>? = null
+const val REQUEST_SELECT_FILE = 100
 
 class StartScreen : AppCompatActivity() {
     private val handler = Handler()
