@@ -66,7 +66,7 @@ class AdapterWebView (activity: Activity, view: View, intent_: (output: String)-
                 //Если указатель вне нашего домена, то открываем в внешнем браузере
                 if (isHttp) {
                     //Если внешний домен и протокол http
-                    if (Uri.parse("http://demo.cashdesk.example/").host != Uri.parse(uri.toString()).host) {
+                    if (Uri.parse("http://demo.cashdesk.example/").host != uri.host) {
                         val builder = CustomTabsIntent.Builder()
                         //Установки цвета
                         val colorSchemeParams = CustomTabColorSchemeParams.Builder()
@@ -79,13 +79,13 @@ class AdapterWebView (activity: Activity, view: View, intent_: (output: String)-
                         if (view.context.isPackageInstalled("com.android.chrome")) {
                             customTabsIntent.intent.setPackage("com.android.chrome")
                         }
-                        customTabsIntent.launchUrl(view.context, Uri.parse(uri.toString()))
+                        customTabsIntent.launchUrl(view.context, uri)
                         return true
                     }
                     return false
                 }
                 //Если все остальное, то
-                try { activity.startActivity(Intent ("android.intent.action.VIEW", Uri.parse(uri.toString())))
+                try { activity.startActivity(Intent (Intent.ACTION_VIEW, uri))
                 }
                 catch (ex: ActivityNotFoundException){
                     Err = "Не удалось подлкючиться! Неизвестная ссылка!\n\n${request.url}\n"
@@ -161,7 +161,7 @@ class AdapterWebView (activity: Activity, view: View, intent_: (output: String)-
                i.type = "*/*"
                activity.startActivityForResult(
                    Intent.createChooser(i, "File Chooser"),
-                   1
+                   FILECHOOSER_RESULTCODE
                )
            }
 
@@ -178,7 +178,7 @@ class AdapterWebView (activity: Activity, view: View, intent_: (output: String)-
             }
             uploadMessage = filePathCallback
                 val intent = fileChooserParams!!.createIntent()
-            try { activity.startActivityForResult(intent, 100) }
+            try { activity.startActivityForResult(intent, REQUEST_SELECT_FILE) }
             catch (e: ActivityNotFoundException) {
                 uploadMessage = null
                 Toast.makeText(activity, "Cannot Open File Chooser", Toast.LENGTH_LONG).show()
@@ -199,7 +199,7 @@ class AdapterWebView (activity: Activity, view: View, intent_: (output: String)-
         myWebView.setDownloadListener { Url, _, contentDisposition, _, _ ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(
-                        activity as Context,
+                        activity,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     ) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

@@ -1,6 +1,5 @@
 package com.example.demo_mikrobill_05
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,15 +10,14 @@ import androidx.fragment.app.Fragment
 class Fragment_0 : Fragment() {
     lateinit var adapterWebView: AdapterWebView
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val root= inflater.inflate(R.layout.fragment_0, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_0, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         fun intent(input:String){
 
         }
-        adapterWebView = AdapterWebView(requireActivity() as Activity, view, ::intent)
+        adapterWebView = AdapterWebView(requireActivity(), view, ::intent)
     }
 
     override fun onResume() {

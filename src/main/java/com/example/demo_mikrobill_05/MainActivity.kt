@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.tabs.TabLayout
 
 class MainActivity : AppCompatActivity() {
-    var myBackPressed: Number = 0
+    var myBackPressed: Long = 0
     private lateinit var tabs: TabLayout
     private lateinit var backToast: Toast
 
@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
         val fragment_1: Boolean = (fragment as? Fragment_1)?.backPressed() ?: fragment_0
 
         if (!fragment_1) {
-            if (myBackPressed.toLong() + 2000 > System.currentTimeMillis()) {
+            if (myBackPressed + 2000 > System.currentTimeMillis()) {
                 backToast.cancel()
                 super.onBackPressed()
                 return
