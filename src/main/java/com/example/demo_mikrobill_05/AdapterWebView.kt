@@ -225,10 +225,10 @@ class AdapterWebView (activity: Activity, view: View, intent_: (output: String)-
             dm!!.enqueue(request)
             Toast.makeText(activity, "Загрузка файла $fileName", Toast.LENGTH_LONG).show()
         }
-        var myBackPressed: Long = 0
+        var myLastRefresh: Long = 0
         //Обновнение содержимого главной страници-----------------------------------------
         swipe.setOnRefreshListener {
-            if (myBackPressed + 2000 > System.currentTimeMillis()) {
+            if (myLastRefresh + 2000 > System.currentTimeMillis()) {
                 myWebView.clearCache(true)
                 Toast.makeText(
                     activity,
@@ -236,7 +236,7 @@ class AdapterWebView (activity: Activity, view: View, intent_: (output: String)-
                     Toast.LENGTH_LONG
                 ).show()
             }
-            myBackPressed = System.currentTimeMillis()
+            myLastRefresh = System.currentTimeMillis()
             myWebView.reload()
         }
         //Настройка webview
